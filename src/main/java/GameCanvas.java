@@ -196,9 +196,10 @@ public class GameCanvas extends Canvas {
 
     // resTypes: 0 for mazes, 1 for sprites
     byte[] resData = { 0 };
+    DataInputStream resStream = null;
 
     try {
-      DataInputStream resStream = new DataInputStream( this.getClass().getResourceAsStream( "/" + resType ) );
+      resStream = new DataInputStream( this.getClass().getResourceAsStream( "/" + resType ) );
 
       int resCount = resStream.read();
       int dataPointer;
@@ -213,7 +214,7 @@ public class GameCanvas extends Canvas {
 
       resData = new byte[resCount << 1];
 
-      resStream.read( resData, 0, resData.length );
+      resStream.readFully( resData );
 
       // Entries are two bytes each. Entry resId + 1 is where the next resource starts, so the
       // difference is this resource's length. Example: the words 0, 248, 496 give resCount 3, two
@@ -223,8 +224,13 @@ public class GameCanvas extends Canvas {
       resStream.skipBytes( readWord( resData[resId], resData[resId + 1] ) );
       resData = new byte[dataPointer];
 
-      resStream.read( resData, 0, resData.length );
-    } catch (Exception e) {}
+      resStream.readFully( resData );
+    } catch (Exception e) {
+    } finally {
+      try {
+        resStream.close();
+      } catch (Exception e) {}
+    }
 
     return resData;
   }
@@ -1256,7 +1262,7 @@ public class GameCanvas extends Canvas {
           checkSprite.velY = 0;
         } else {
           if(openDirsFull[x + (y << 5) + 66] == 0) {
-            if(4 - (checkSprite.posY & 0x300) < checkSprite.velY) {
+            if(1024 - (checkSprite.posY & 0x3FF) < checkSprite.velY) {
               checkSprite.posY += 1024;
               checkSprite.posY &= ~0x3FF;
               checkSprite.velY = 0;
@@ -1281,7 +1287,7 @@ public class GameCanvas extends Canvas {
           checkSprite.velX = 0;
         } else {
           if(openDirsFull[x + (y << 5) + 4] == 0) {
-            if(4 - (checkSprite.posX & 0x300) < checkSprite.velX) {
+            if(1024 - (checkSprite.posX & 0x3FF) < checkSprite.velX) {
               checkSprite.posX += 1024;
               checkSprite.posX &= ~0x3FF;
               checkSprite.velX = 0;

@@ -58,6 +58,33 @@ public class GameCanvasTest {
   }
 
   @Test
+  public void ghostStopsAtTheWallWhenItReachesTheTileBeforeIt() throws Exception {
+    GameCanvas canvas = PmanTest.play().canvas;
+    Sprite ghost = canvas.state.ghosts[1];
+    // Down column 3 from y 24, where row 8 is the last open row, and right along row 1 from x 96,
+    // where column 28 is the last open column: a whole tile is left, more than this frame's 456.
+    ghost.dir = 2;
+    ghost.setPosition( 0, 24 );
+    ghost.setVelocity( 0, 456 );
+    canvas.checkWall( ghost );
+    assertEquals( 24 << 8, ghost.posY );
+    assertEquals( 456, ghost.velY );
+
+    ghost.dir = 8;
+    ghost.setPosition( 96, 0 );
+    ghost.setVelocity( 456, 0 );
+    canvas.checkWall( ghost );
+    assertEquals( 96 << 8, ghost.posX );
+    assertEquals( 456, ghost.velX );
+
+    // With 256 left, this frame reaches the tile: it stops there.
+    ghost.posX += 3 << 8;
+    canvas.checkWall( ghost );
+    assertEquals( 100 << 8, ghost.posX );
+    assertEquals( 0, ghost.velX );
+  }
+
+  @Test
   public void tunnelWrapsPacmanToTheOtherSide() throws Exception {
     Pman pman = PmanTest.play();
     // The tunnel row 14 at y 52, running left from the left edge.
