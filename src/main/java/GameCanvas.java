@@ -1141,7 +1141,7 @@ public class GameCanvas extends Canvas {
 
         powerTimer = powerDurations[(state.stage < 6 ? state.stage : 5)];
         blinkOn = false;
-        state.ghostTimer = 200;
+        state.ghostPoints = 200;
 
         tiles[targetTile] = 0;
 

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public class Pman extends MIDlet implements Runnable {
 
   int   score, highScore, lives, level, stage, mode, phase,
-        lastScore, lastLives, ghostTimer;
+        lastScore, lastLives, ghostPoints;
 
   boolean  newHighScore, extraLifeGiven;
 
@@ -182,16 +182,16 @@ public class Pman extends MIDlet implements Runnable {
 
   void eatGhost( Sprite ghost ) {
 
-    score += ghostTimer;
+    score += ghostPoints;
 
     // Popup rows 0 to 3 show 200 to 1600.
     int popupRow = 0;
-    while((200 << popupRow) < ghostTimer) {
+    while((200 << popupRow) < ghostPoints) {
       popupRow++;
     }
     canvas.showPopupAt( 0, popupRow, 20, ghost.posX >> 8, ghost.posY >> 8 );
 
-    ghostTimer <<= 1;
+    ghostPoints <<= 1;
     // Returning: the canvas steers it home to the cage.
     ghost.state = 2;
   }
