@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas {
    */
   int[] oppositeDir = { 0x0, 0x2, 0x1, 0x0, 0x8, 0x0, 0x0, 0x0, 0x4 };
 
-  int[] nextDir = { 0x0, 0x2, 0x3, 0x0, 0x1, 0x0, 0x0, 0x0, 0x0 };
+  int[] facingRow = { 0x0, 0x2, 0x3, 0x0, 0x1, 0x0, 0x0, 0x0, 0x0 };
 
   /**
    * In 1/256 px per frame, read at speedLevel + id, where speedLevel is 5 * min(stage, 5), so
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas {
         // the new lane.
         if( (possibleTurns & 0x1) == 0x1 ) {
           movingSprite.setVelocity(0, -targetSpeed);
-          movingSprite.turnTarget = (id == 0) ? 0x2 : nextDir[0x1];
+          movingSprite.sheetRow = (id == 0) ? 0x2 : facingRow[0x1];
           movingSprite.dir = movingSprite.requestedDir;
           movingSprite.requestedDir = -1;
           movingSprite.posX &= ~0x3FF;
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas {
       case 0x2:
         if( (possibleTurns & 0x2) == 0x2 ) {
           movingSprite.setVelocity(0, targetSpeed);
-          movingSprite.turnTarget = (id == 0) ? 0x3 : nextDir[0x2];
+          movingSprite.sheetRow = (id == 0) ? 0x3 : facingRow[0x2];
           movingSprite.dir = movingSprite.requestedDir;
           movingSprite.requestedDir = -1;
           movingSprite.posX &= ~0x3FF;
@@ -1210,7 +1210,7 @@ public class GameCanvas extends Canvas {
       case 0x4:
         if( (possibleTurns & 0x4) == 0x4 ) {
           movingSprite.setVelocity(-targetSpeed, 0);
-          movingSprite.turnTarget = (id == 0) ? 0x1 : nextDir[0x4];
+          movingSprite.sheetRow = (id == 0) ? 0x1 : facingRow[0x4];
           movingSprite.dir = movingSprite.requestedDir;
           movingSprite.requestedDir = -1;
           movingSprite.posY &= ~0x3FF;
@@ -1220,7 +1220,7 @@ public class GameCanvas extends Canvas {
       case 0x8:
           if((possibleTurns & 0x8) == 0x8) {
             movingSprite.setVelocity(targetSpeed, 0);
-            movingSprite.turnTarget = (id == 0) ? 0x0 : nextDir[0x8];
+            movingSprite.sheetRow = (id == 0) ? 0x0 : facingRow[0x8];
             movingSprite.dir = movingSprite.requestedDir;
             movingSprite.requestedDir = -1;
             movingSprite.posY &= ~0x3FF;

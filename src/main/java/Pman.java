@@ -143,8 +143,8 @@ public class Pman extends MIDlet implements Runnable {
         }
 
         if(bonus.active && meets( bonus )) {
-          score += bonusPoints[bonus.turnTarget];
-          canvas.showPopup( 0, 4 + bonus.turnTarget, 20 );
+          score += bonusPoints[bonus.sheetRow];
+          canvas.showPopup( 0, 4 + bonus.sheetRow, 20 );
           bonus.active = false;
         }
         break;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Pacman, a ghost or the bonus: one 8 x 8 cell of the sprite sheet, at column frame and row
- * turnTarget (the row faces right 0, left 1, up 2, down 3). GameCanvas moves and steers it;
+ * sheetRow (the row faces right 0, left 1, up 2, down 3). GameCanvas moves and steers it;
  * positions have 8 fraction bits, as there.
  */
 public class Sprite {
@@ -14,7 +14,7 @@ public class Sprite {
   static int originX, originY;
 
   int   posX, posY, velX, velY, id, state, frame, dir, requestedDir,
-        turnDelay, turnTarget, waitTimer, ruleIndex,
+        turnDelay, sheetRow, waitTimer, ruleIndex,
         firstFrame, lastFrame, frameStep;
 
   boolean  active, loop;
@@ -29,14 +29,14 @@ public class Sprite {
 
   public void reset() {
     posX = posY = velX = velY = 0;
-    state = frame = turnTarget = turnDelay = waitTimer = ruleIndex = frameStep = 0;
+    state = frame = sheetRow = turnDelay = waitTimer = ruleIndex = frameStep = 0;
     // -1 is no direction: the keys and the cage exit set one.
     dir = requestedDir = -1;
     active = false;
   }
 
   public void setTile( int row, int column ) {
-    turnTarget = row;
+    sheetRow = row;
     frame = column;
   }
 
@@ -77,6 +77,6 @@ public class Sprite {
 
     // The sheet is offset so that only the cell shows through the clip.
     g.setClip( x, y, 8, 8 );
-    g.drawImage( sheet, x - (frame << 3), y - (turnTarget << 3), Graphics.LEFT | Graphics.TOP );
+    g.drawImage( sheet, x - (frame << 3), y - (sheetRow << 3), Graphics.LEFT | Graphics.TOP );
   }
 }
