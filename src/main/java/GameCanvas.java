@@ -100,7 +100,7 @@ public class GameCanvas extends Canvas {
 
   Graphics[] digitGraphics = new Graphics[10];
 
-  int[] mirrorDigit = {
+  int[] mirrorTile = {
     0x0, 0x1, 0x2, 0x4, 0x3, 0x5, 0x6, 0x8, 0x7,
     0xA, 0x9, 0xC, 0xB, 0xE, 0xD, 0xF };
 
@@ -472,9 +472,9 @@ public class GameCanvas extends Canvas {
           mazeGraphics.setClip( leftX, leftY, 4, 4 );
           mazeGraphics.drawImage( spriteSheet, leftX - (tileValue << 2), leftY - (32 + (colorRow << 2)), Graphics.LEFT | Graphics.TOP );
           mazeGraphics.setClip( 106 - leftX, leftY, 4, 4 );
-          // mirrorDigit picks the partner tile for the right half: 3 and 4 swap, while 0, 1, 2, 5,
+          // mirrorTile picks the partner tile for the right half: 3 and 4 swap, while 0, 1, 2, 5,
           // 6 and 15 map to themselves.
-          mazeGraphics.drawImage( spriteSheet, 106 - leftX - (mirrorDigit[tileValue] << 2), leftY - (32 + (colorRow << 2)), Graphics.LEFT | Graphics.TOP );
+          mazeGraphics.drawImage( spriteSheet, 106 - leftX - (mirrorTile[tileValue] << 2), leftY - (32 + (colorRow << 2)), Graphics.LEFT | Graphics.TOP );
 
           // Counted twice because the mirrored cell is also a pellet.
           if( tileValue == 1 ) {
