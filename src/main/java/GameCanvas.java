@@ -178,11 +178,11 @@ public class GameCanvas extends Canvas {
     } catch (Exception e) {}
 
     // generate digits from the sprites that actually got loaded
-    for(int digits = 0; digits < 10; digits++) {
-      digitImages[digits] = Image.createImage(4, 7);
-      digitGraphics[digits] = digitImages[digits].getGraphics();
+    for(int digit = 0; digit < 10; digit++) {
+      digitImages[digit] = Image.createImage(4, 7);
+      digitGraphics[digit] = digitImages[digit].getGraphics();
       // Digit d is the 4 x 7 cell at sheet x 60 + 4d, y 32.
-      digitGraphics[digits].drawImage( spriteSheet, -(60 + (digits << 2)), -32, Graphics.LEFT | Graphics.TOP );
+      digitGraphics[digit].drawImage( spriteSheet, -(60 + (digit << 2)), -32, Graphics.LEFT | Graphics.TOP );
     }
   }
 
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas {
       resStream = new DataInputStream( this.getClass().getResourceAsStream( "/" + resType ) );
 
       int resCount = resStream.read();
-      int dataPointer;
+      int resLength;
 
       resStream.read();
 
@@ -220,9 +220,9 @@ public class GameCanvas extends Canvas {
       // difference is this resource's length. Example: the words 0, 248, 496 give resCount 3, two
       // resources, and resource 1 is 248 bytes starting 248 bytes after the table.
       resId <<= 1;
-      dataPointer = readWord( resData[resId + 2], resData[resId + 3] ) - readWord( resData[resId], resData[resId + 1] );
+      resLength = readWord( resData[resId + 2], resData[resId + 3] ) - readWord( resData[resId], resData[resId + 1] );
       resStream.skipBytes( readWord( resData[resId], resData[resId + 1] ) );
-      resData = new byte[dataPointer];
+      resData = new byte[resLength];
 
       resStream.readFully( resData );
     } catch (Exception e) {
@@ -430,7 +430,7 @@ public class GameCanvas extends Canvas {
 
     pelletsLeft = 0;
 
-    int nibbleHi = 1, nibbleWord = 0;
+    int lowNibble = 1, byteIndex = 0;
 
     byte[] mazeBits = loadResource(0, state.stage % mazeCount );
     byte tileValue;
@@ -448,13 +448,13 @@ public class GameCanvas extends Canvas {
     for(int row = 0; row < 31; row++) {
       for(int col = 0; col < 16; col++) {
 
-        int bitWord = (mazeBits[nibbleWord] >= 0) ? mazeBits[nibbleWord] : mazeBits[nibbleWord] + 256;
+        int byteValue = (mazeBits[byteIndex] >= 0) ? mazeBits[byteIndex] : mazeBits[byteIndex] + 256;
 
         // Each byte holds two tiles, low nibble first, so 31 rows of 16 columns take 248 bytes.
-        tileValue = (byte) ( (nibbleHi != 0) ? (bitWord & 0xF) : (bitWord >> 4) );
-        nibbleHi = (nibbleHi == 0) ? 1 : 0;
-        if(nibbleHi != 0) {
-          nibbleWord++;
+        tileValue = (byte) ( (lowNibble != 0) ? (byteValue & 0xF) : (byteValue >> 4) );
+        lowNibble = (lowNibble == 0) ? 1 : 0;
+        if(lowNibble != 0) {
+          byteIndex++;
         }
 
         // Values 1 to 14 are drawn and 0 stays empty. 15 is not drawn but costs 4, so it acts as
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas {
 
     } else {
 
-      int targetOffset = 0;
+      int openDir = 0;
 
       // see which direction pacman is in, and choose the rule set by ghost state (normal, frightened or returning)
       if(ruleRows[(steeredSprite.id << 4) + steeredSprite.ruleIndex] < 5) {
@@ -1067,10 +1067,10 @@ public class GameCanvas extends Canvas {
         for(int decisionRule = 0; decisionRule < 4; decisionRule++) {
 
           // turnRules[0x10..0x13] holds 1, 2, 4, 8, so the order is up, down, left, right.
-          targetOffset = possibleTurns & turnRules[0x10 + decisionRule];
+          openDir = possibleTurns & turnRules[0x10 + decisionRule];
 
-          if(targetOffset > 0) {
-            steeredSprite.requestedDir = targetOffset;
+          if(openDir > 0) {
+            steeredSprite.requestedDir = openDir;
             break;
           }
         }
@@ -1090,7 +1090,7 @@ public class GameCanvas extends Canvas {
     // The 12 px and 4 px offsets line the sprite position up with the tile grid. Column c is drawn
     // at x = 4c - 9 and row r at y = 4r - 1, while sprites are drawn 1 px right of and below maze
     // coordinates.
-    int targetTile = ((movingSprite.posX+3072) >> 10) + (((movingSprite.posY+1024) >> 10) << 5);
+    int currentTile = ((movingSprite.posX+3072) >> 10) + (((movingSprite.posY+1024) >> 10) << 5);
 
     int possibleTurns;
 
@@ -1098,7 +1098,7 @@ public class GameCanvas extends Canvas {
 
       // Ghosts read openDirs, which is zero except at junctions, so they choose only where a turn
       // exists. Pacman reads openDirsFull and may turn or reverse on any free tile.
-      possibleTurns = openDirs[targetTile];
+      possibleTurns = openDirs[currentTile];
 
       // turnDelay keeps a ghost from steering again on the frames right after a turn. Cage states
       // 3 and above never steer.
@@ -1110,9 +1110,9 @@ public class GameCanvas extends Canvas {
 
     } else {
 
-      possibleTurns = openDirsFull[targetTile];
+      possibleTurns = openDirsFull[currentTile];
 
-      if(tiles[targetTile] == 1) {
+      if(tiles[currentTile] == 1) {
 
         state.score += 10;
 
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas {
           state.bonus.active = true;
         }
 
-        tiles[targetTile] = 0;
+        tiles[currentTile] = 0;
 
         mazeGraphics.setColor( 0x000000 );
         // Masking with ~0x3FF floors the position to the 4 px grid, and adding 4 lands one pixel
@@ -1137,13 +1137,13 @@ public class GameCanvas extends Canvas {
         // the tile corner.
         mazeGraphics.fillRect( 4 + ((movingSprite.posX & ~0x3FF) >> 8), 4 + ((movingSprite.posY & ~0x3FF) >> 8), 1, 1 );
 
-      } else if(tiles[targetTile] == 2) {
+      } else if(tiles[currentTile] == 2) {
 
         powerTimer = powerDurations[(state.stage < 6 ? state.stage : 5)];
         blinkOn = false;
         state.ghostPoints = 200;
 
-        tiles[targetTile] = 0;
+        tiles[currentTile] = 0;
 
         mazeGraphics.setColor( 0x000000 );
           mazeGraphics.fillRect( 3 + ((movingSprite.posX & ~0x3FF) >> 8), 3 + ((movingSprite.posY & ~0x3FF) >> 8), 3, 3 );
